@@ -89,7 +89,7 @@ public class CreatePropertyFile {
 		// looks for a file that was never written.
 		propertyName = propertyName.replaceAll("[%]*", "");
 		propertyName = propertyName.replaceAll("\\s", "");
-		File propertyFile = new File(System.getProperty("user.dir") + "/Framework_Inputs/Property_File/" + propertyName+ ".properties");
+		File propertyFile = new File(System.getProperty("user.dir") + "/Framework_Inputs/Property_File/" + scriptName + "_" + propertyName+ ".properties");
 		// timeStamp must be set before this is called, or the archive name contains "null".
 		File archiveFile = new File(System.getProperty("user.dir") + "/Framework_Inputs/Property_File/Archive/" + scriptName + "_" + propertyName + "_" + timeStamp + ".properties");
 		try {
@@ -292,14 +292,12 @@ public class CreatePropertyFile {
 							// Creation of Bat file based on scenarios
 							File file4 = null;
 
-							String RemteNodeIPAddress = row4.getCell(4).toString();
+							String RemteNodeIPAddress = row4.getCell(4, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).toString();
 							
 							String ScriptName = row4.getCell(0).toString();
 							file4 = new File(ScriptName);
 							ScriptName = file4.getName();
-							// This cuts at the first dot, so "Login.v2.jmx" gives "Login". The
-							// removeExtension call above gives "Login.v2" for the same file.
-							ScriptName = ScriptName.substring(0, ScriptName.indexOf("."));
+							ScriptName = scriptNameForLoop;
 							File jtlFolderExecution = new File(System.getProperty("user.dir")+ "/Framework_Outputs/Logs/Jmeter/JTL_Log/JTL_" + ScriptName +".jtl");
 
 							String scriptExecution = System.getProperty("user.dir")+ "/Framework_Inputs/Bat_File/"+ batFileFolderName + "/"	+ ScriptName + "_"+ propNameForBatFile + ".bat";
@@ -424,6 +422,7 @@ public class CreatePropertyFile {
 		for (int scriptListCount = 0; scriptListCount < columnSize; scriptListCount++) {
 			StringBuilder s = new StringBuilder().append("Scenario_Stage");
 			pw.print(s.append(scriptList.get(scriptListCount)).toString().replaceAll("\\.0*$", "") + " = ");
+			liForSplit.clear();
 			for (int row1 = 1; row1 < lastRow; row1++) {
 				row2 = sh4.getRow(row1);
 				if (row2.getCell(3).toString().contains("Yes")) {
