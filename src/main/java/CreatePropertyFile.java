@@ -296,7 +296,6 @@ public class CreatePropertyFile {
 							
 							String ScriptName = row4.getCell(0).toString();
 							file4 = new File(ScriptName);
-							ScriptName = file4.getName();
 							ScriptName = scriptNameForLoop;
 							File jtlFolderExecution = new File(System.getProperty("user.dir")+ "/Framework_Outputs/Logs/Jmeter/JTL_Log/JTL_" + ScriptName +".jtl");
 
