@@ -184,9 +184,8 @@ public class CreatePropertyFile {
 						Row row = sh2.getRow(cellCount);
 						String str1 = row.getCell(2).getStringCellValue();
 						String str2=row.getCell(0).getStringCellValue();
-						// Both matches use contains(), so a row also matches when its script or
-						// property text merely includes these names.
-						if (str1.contains(propertyName)&& str2.contains(scriptName) ) {
+						// Both names must match exactly, so "Load 5" does not take the rows of "Load 50".
+						if (str1.equals(propertyName)&& str2.equals(scriptName) ) {
 							for (int cn = 3; cn < row.getLastCellNum(); cn++) {
 								// Columns from 3 on hold alternating pairs: odd columns are keys
 								// followed by " = ", even columns are values ending the line. For
@@ -238,7 +237,7 @@ public class CreatePropertyFile {
 
 						}
 
-						if (subGlobalProperty.contains(propertyName)) {
+						if (subGlobalProperty.equals(propertyName)) {
 							DataFormatter formatter3 = new DataFormatter(Locale.US);
 							String str3 = formatter3.formatCellValue(row2.getCell(2));
 
@@ -324,12 +323,13 @@ public class CreatePropertyFile {
 							}
 
 						}
-						wb.close();
 					}
 
 					writObj.close();
 				}
 			}
+			wb.close();
+			finput.close();
 			System.out.println("Successfully created Property files and Bat files");
 
 	}
@@ -425,7 +425,7 @@ public class CreatePropertyFile {
 			for (int row1 = 1; row1 < lastRow; row1++) {
 				row2 = sh4.getRow(row1);
 				if (row2.getCell(3).toString().contains("Yes")) {
-					if (row2.getCell(2).toString().contains(scriptList.get(scriptListCount))) {
+					if (row2.getCell(2).toString().equals(scriptList.get(scriptListCount))) {
 
 						String str1 = row2.getCell(1).toString();
 
@@ -457,6 +457,8 @@ public class CreatePropertyFile {
 		pw.close();
 		bw.close();
 		fw.close();
+		wb.close();
+		finput.close();
 	}
 
 	/**

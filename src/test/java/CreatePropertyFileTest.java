@@ -46,7 +46,8 @@ public class CreatePropertyFileTest {
 				new Object[] { "C:/plans/Login.jmx", "Load 50 %", 1, "Yes", "Nil" },
 				new Object[] { "C:/plans/Search.jmx", "Load 20 %", 2, "Yes" },
 				new Object[] { "C:/plans/Buy.v2.jmx", "Peak", 2, "Yes", "node1,node2" },
-				new Object[] { "C:/plans/Admin.jmx", "Soak", 1, "No", "Nil" });
+				new Object[] { "C:/plans/Admin.jmx", "Soak", 1, "No", "Nil" },
+				new Object[] { "C:/plans/Login.jmx", "Load 5", 11, "Yes" });
 		sheet(wb, "Transaction Properties",
 				new Object[] { "Script", "Transaction", "Property", "Key", "Value" },
 				new Object[] { "Login", "Login", "Load 50 %", "Users", 50, "Ramp", 10 },
@@ -98,6 +99,8 @@ public class CreatePropertyFileTest {
 				lines("Framework_Inputs/Property_File/Login_Load50.properties"));
 		assertArrayEquals(new String[] { "Scenario_Stage = Buy.v2_Peak", "JmeterBinFolderPath = C:/jmeter/bin",
 				"Duration = 300" }, lines("Framework_Inputs/Property_File/Buy.v2_Peak.properties"));
+		assertArrayEquals(new String[] { "Scenario_Stage = Login_Load 5", "JmeterBinFolderPath = C:/jmeter/bin" },
+				lines("Framework_Inputs/Property_File/Login_Load5.properties"));
 		assertFalse(file("Framework_Inputs/Property_File/Admin_Soak.properties").exists());
 	}
 
@@ -124,8 +127,9 @@ public class CreatePropertyFileTest {
 
 		CreatePropertyFile.main(new String[0]);
 
-		assertArrayEquals(new String[] { "Existing = 1", "", "ScenarioNameList = Scenario_Stage1, Scenario_Stage2",
-				"Scenario_Stage1 = Login_Load 50 %", "Scenario_Stage2 = Search_Load 20 %, Buy.v2_Peak" },
+		assertArrayEquals(new String[] { "Existing = 1", "",
+				"ScenarioNameList = Scenario_Stage1, Scenario_Stage2, Scenario_Stage11", "Scenario_Stage1 = Login_Load 50 %",
+				"Scenario_Stage2 = Search_Load 20 %, Buy.v2_Peak", "Scenario_Stage11 = Login_Load 5" },
 				lines("Configuration/Config.properties"));
 	}
 
