@@ -178,10 +178,10 @@ public class CreatePropertyFile {
 
 					Sheet sh2 = wb.getSheet("Transaction Properties");
 
-					int lastCol = sh2.getLastRowNum() + 1;
+					int lastTransactionRow = sh2.getLastRowNum() + 1;
 
-					for (int cellCount = 1; cellCount < lastCol; cellCount++) {
-						Row row = sh2.getRow(cellCount);
+					for (int transactionRow = 1; transactionRow < lastTransactionRow; transactionRow++) {
+						Row row = sh2.getRow(transactionRow);
 						String str1 = row.getCell(2).getStringCellValue();
 						String str2=row.getCell(0).getStringCellValue();
 						// Both names must match exactly, so "Load 5" does not take the rows of "Load 50".
@@ -367,9 +367,9 @@ public class CreatePropertyFile {
 		BufferedWriter bw = new BufferedWriter(fw);
 		PrintWriter pw = new PrintWriter(bw);
 		List<String> column1 = new ArrayList<String>();
-		ArrayList<String> duplicateScriptNames = new ArrayList<String>();
+		ArrayList<String> stages = new ArrayList<String>();
 		ArrayList<String> liForSplit = new ArrayList<String>();
-		List<String> duplicateStringValue = new ArrayList<String>();
+		List<String> uniqueStageEntries = new ArrayList<String>();
 		
 		// Get stage numbers of the selected rows
 		Sheet sh1 = wb.getSheet("Control");
@@ -386,15 +386,15 @@ public class CreatePropertyFile {
 
 				// Stages are collected as cell text, so duplicates are detected on strings like
 				// "2.0".
-				String cellCount2 = row.getCell(2).toString();
+				String stage = row.getCell(2).toString();
 
-				duplicateScriptNames.add(cellCount2);
+				stages.add(stage);
 			}
 		}
 
-		List<String> scriptList = removeDuplicates(duplicateScriptNames);
+		List<String> uniqueStages = removeDuplicates(stages);
 
-		int listSize = scriptList.size();
+		int listSize = uniqueStages.size();
 
 		pw.println();
 		// Creation of Scenario name list
@@ -406,7 +406,7 @@ public class CreatePropertyFile {
 			StringBuilder s = new StringBuilder().append("Scenario_Stage");
 			// Numeric cells read through toString() end in ".0", which is stripped here. Stage
 			// cell 2 reads "2.0", so the key written is "Scenario_Stage2".
-			pw.print(s.append(scriptList.get(div)).toString().replaceAll("\\.0*$", ""));
+			pw.print(s.append(uniqueStages.get(div)).toString().replaceAll("\\.0*$", ""));
 		}
 
 		pw.println();
@@ -416,16 +416,16 @@ public class CreatePropertyFile {
 		
 		Row row2;
 
-		int columnSize = scriptList.size();
+		int columnSize = uniqueStages.size();
 		// Write the script/property entries of each stage
-		for (int scriptListCount = 0; scriptListCount < columnSize; scriptListCount++) {
+		for (int stageIndex = 0; stageIndex < columnSize; stageIndex++) {
 			StringBuilder s = new StringBuilder().append("Scenario_Stage");
-			pw.print(s.append(scriptList.get(scriptListCount)).toString().replaceAll("\\.0*$", "") + " = ");
+			pw.print(s.append(uniqueStages.get(stageIndex)).toString().replaceAll("\\.0*$", "") + " = ");
 			liForSplit.clear();
 			for (int row1 = 1; row1 < lastRow; row1++) {
 				row2 = sh4.getRow(row1);
 				if (row2.getCell(3).toString().contains("Yes")) {
-					if (row2.getCell(2).toString().equals(scriptList.get(scriptListCount))) {
+					if (row2.getCell(2).toString().equals(uniqueStages.get(stageIndex))) {
 
 						String str1 = row2.getCell(1).toString();
 
@@ -440,14 +440,13 @@ public class CreatePropertyFile {
 				}
 			}
 			int column = 1;
-			duplicateStringValue.clear();
-			duplicateStringValue = removeDuplicates(liForSplit);
-			column = duplicateStringValue.size();
+			uniqueStageEntries = removeDuplicates(liForSplit);
+			column = uniqueStageEntries.size();
 			for (int split = 0; split < column; split++) {
 				if (split != 0) {
 					pw.print(", ");
 				}
-				pw.print(duplicateStringValue.get(split));
+				pw.print(uniqueStageEntries.get(split));
 
 			}
 			pw.println();
