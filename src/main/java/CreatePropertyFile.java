@@ -249,13 +249,6 @@ public class CreatePropertyFile {
 
 					sh3.setColumnHidden(1, true);
 
-					Sheet sh4 = wb.getSheet("Control");
-					int lastRowControl = sh4.getLastRowNum() + 1;
-					for (int rowcount1 = 1; rowcount1 < lastRowControl; rowcount1++) {
-					}
-					
-				
-					
 					// Bat file creation for every selected row of the Control sheet
 					Sheet sh5 = wb.getSheet("Control");
 
@@ -289,36 +282,32 @@ public class CreatePropertyFile {
 							createIfFolderNotAvailable(new File(System.getProperty("user.dir")	+ "/Framework_Inputs/Bat_File/" + batFileFolderName));
 
 							// Creation of Bat file based on scenarios
-							File file4 = null;
-
-							String RemteNodeIPAddress = row4.getCell(4, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).toString();
+							String remoteHosts = row4.getCell(4, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).toString();
 							
-							String ScriptName = row4.getCell(0).toString();
-							file4 = new File(ScriptName);
-							ScriptName = scriptNameForLoop;
-							File jtlFolderExecution = new File(System.getProperty("user.dir")+ "/Framework_Outputs/Logs/Jmeter/JTL_Log/JTL_" + ScriptName +".jtl");
+							File scriptFile = new File(row4.getCell(0).toString());
+							File jtlFolderExecution = new File(System.getProperty("user.dir")+ "/Framework_Outputs/Logs/Jmeter/JTL_Log/JTL_" + scriptNameForLoop +".jtl");
 
-							String scriptExecution = System.getProperty("user.dir")+ "/Framework_Inputs/Bat_File/"+ batFileFolderName + "/"	+ ScriptName + "_"+ propNameForBatFile + ".bat";
+							String scriptExecution = System.getProperty("user.dir")+ "/Framework_Inputs/Bat_File/"+ batFileFolderName + "/"	+ scriptNameForLoop + "_"+ propNameForBatFile + ".bat";
 							FileWriter fileWrite = new FileWriter(scriptExecution);
 
 							
 							
 							// An empty remote address or "Nil" runs JMeter locally. Any other
 							// value is passed to -R as the remote host list.
-							if (!RemteNodeIPAddress.isEmpty() && !RemteNodeIPAddress.contains("Nil")) {
+							if (!remoteHosts.isEmpty() && !remoteHosts.contains("Nil")) {
 								fileWrite.write("@ECHO OFF \n");
 								fileWrite.write("set PropertyFilePath="+propFullPathForBatFile+"\n");
 								fileWrite.write("cd " + JmeterPath + "\n");
 								// In the JMeter command, -q adds the property file, -n runs
 								// without the GUI, -t names the test plan and -l names the results
 								// file.
-								fileWrite.write("jmeter -q %PropertyFilePath%"	+ " -n " + "-t " + file4 + " -R " + RemteNodeIPAddress + " -l " + jtlFolderExecution);
+								fileWrite.write("jmeter -q %PropertyFilePath%"	+ " -n " + "-t " + scriptFile + " -R " + remoteHosts + " -l " + jtlFolderExecution);
 								fileWrite.close();
 							} else {
 								fileWrite.write("@ECHO OFF \n");
 								fileWrite.write("set PropertyFilePath="+propFullPathForBatFile+"\n");
 								fileWrite.write("cd " + JmeterPath + "\n");
-								fileWrite.write("jmeter -q %PropertyFilePath%"	+ " -n " + "-t " + file4 + " -l "+ jtlFolderExecution);
+								fileWrite.write("jmeter -q %PropertyFilePath%"	+ " -n " + "-t " + scriptFile + " -l "+ jtlFolderExecution);
 								fileWrite.close();
 							}
 
