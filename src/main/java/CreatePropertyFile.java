@@ -418,9 +418,9 @@ public class CreatePropertyFile {
 
 						String str1 = row2.getCell(1).toString();
 
-						String yScriptName = row2.getCell(0).getStringCellValue();
+						String scriptPath = row2.getCell(0).getStringCellValue();
 						
-						String scriptName = FilenameUtils.removeExtension(Paths.get(yScriptName).getFileName().toString());
+						String scriptName = FilenameUtils.removeExtension(Paths.get(scriptPath).getFileName().toString());
 						
 						String str3 = scriptName + "_" + str1;
 
